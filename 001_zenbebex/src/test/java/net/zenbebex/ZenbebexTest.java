@@ -37,6 +37,7 @@ class ZenbebexTest {
         assertFalse(hmac("HmacSHA256", "k1").verify(BytesUtil.fromUTF8String("other"), signature));
         assertFalse(hmac("HmacSHA256", "k2").verify(data, signature));
         assertNull(hmac("NoSuchMac", "k1").generate(data));
+        assertFalse(hmac("NoSuchMac", "k1").verify(data, null));
     }
 
     @Test

@@ -41,7 +41,9 @@ public final class HMAC implements Signature {
     public boolean verify(byte[] data, byte[] signature) {
         // isEqual is used so the comparison time does not depend on the position of the first
         // differing byte.
-        return MessageDigest.isEqual(signature, generate(data));
+        // A null from generate() fails verification, even against a null signature.
+        byte[] expected = generate(data);
+        return null != expected && MessageDigest.isEqual(signature, expected);
     }
 
 }

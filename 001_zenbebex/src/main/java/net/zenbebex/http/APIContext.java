@@ -773,7 +773,11 @@ public final class APIContext {
      */
     public final APIContext unprocessableEntity(JsonObject errPayload) {
         resp.setContentType("application/json");
-        unprocessableEntity(errPayload.toString());
+        try {
+            unprocessableEntity(null, errPayload.toString());
+        } catch (IOException ex) {
+            throw new RuntimeException(ex);
+        }
         return this;
     }
 
@@ -786,7 +790,11 @@ public final class APIContext {
      */
     public final APIContext unprocessableEntity(Document errPayload) {
         resp.setContentType("application/json");
-        unprocessableEntity(docToStr(errPayload));
+        try {
+            unprocessableEntity(null, docToStr(errPayload));
+        } catch (IOException ex) {
+            throw new RuntimeException(ex);
+        }
         return this;
     }
 

@@ -64,10 +64,10 @@ public class HttpClient {
             conn.getOutputStream().write(payload.getBytes(charset));
         }
 
-        // Only code 200 reads the input stream; any other code, other 2xx included, reads the
-        // error stream, which may be null and then gives a null payload.
+        // Only 2xx codes read the input stream; any other code reads the error stream, which may
+        // be null and then gives a null payload.
         int respCode = conn.getResponseCode();
-        if (200 == respCode) {
+        if (200 <= respCode && respCode < 300) {
             return new HttpResponse(respCode)
                     .payload(getData(conn.getInputStream()))
                     .headers(conn.getHeaderFields());

@@ -17,6 +17,9 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.spec.SecretKeySpec;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import net.zenbebex.cryto.HMAC;
 import net.zenbebex.http.APIContext;
@@ -93,7 +96,13 @@ class ExampleTest {
 
         @Override
         protected void doDelete(APIContext apiCtx) {
-            apiCtx.accepted();
+            if (null == apiCtx.reqPayloadAsJsonObject()) {
+                apiCtx.accepted();
+            } else if (null == apiCtx.param("doc")) {
+                apiCtx.unprocessableEntity(apiCtx.reqPayloadAsJsonObject());
+            } else {
+                apiCtx.unprocessableEntity(apiCtx.reqPayloadAsDoc());
+            }
         }
 
         @Override
@@ -103,6 +112,17 @@ class ExampleTest {
             } else {
                 apiCtx.ok("moved");
             }
+        }
+    }
+
+    /**
+     * Answers 201 with a body, which no APIContext method does.
+     */
+    public static class CreatedServlet extends HttpServlet {
+        @Override
+        protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            resp.setStatus(201);
+            resp.getWriter().print("{\"id\":1}");
         }
     }
 
@@ -116,7 +136,8 @@ class ExampleTest {
         exampleUrl = serve(example, port);
 
         port = freePort();
-        own = new ServerImpl(port, Set.of(new ServletInfo("/read/*", ReadAPI.class), new ServletInfo("/answer", AnswerAPI.class)));
+        own = new ServerImpl(port, Set.of(new ServletInfo("/read/*", ReadAPI.class), new ServletInfo("/answer", AnswerAPI.class),
+                new ServletInfo("/created", CreatedServlet.class)));
         ownUrl = serve(own, port);
     }
 
@@ -248,6 +269,11 @@ class ExampleTest {
         assertTrue(lastLog().contains("\"locationHeader\":\"/answer/1\",\"etagHeader\":\"\\\"v1\\\"\""));
 
         assertEquals(202, CLIENT.delete(ownUrl + "/answer", headers("X-Request-ID", "r11"), null).code());
+
+        resp = CLIENT.delete(ownUrl + "/answer", headers("X-Request-ID", "r11"), BODY);
+        assertEquals(422, resp.code());
+        assertEquals(BODY, resp.payload());
+        assertEquals("{\"msg\": \"héllo\"}", CLIENT.delete(ownUrl + "/answer?doc=1", headers("X-Request-ID", "r11"), BODY).payload());
     }
 
     @Test
@@ -259,5 +285,9 @@ class ExampleTest {
         resp = new HttpClient(true, StandardCharsets.UTF_8).get(ownUrl + "/answer", headers("X-Request-ID", "r12"));
         assertEquals(200, resp.code());
         assertEquals("moved", resp.payload());
+
+        resp = CLIENT.post(ownUrl + "/created", null, "");
+        assertEquals(201, resp.code());
+        assertEquals("{\"id\":1}", resp.payload());
     }
 }
