@@ -192,12 +192,12 @@ public final class APIContext {
     public final JsonObject reqPayloadAsJsonObject() {
         // Parsed once and cached. An empty body gives null instead of being parsed.
         if (null == payloadAsJsonObj) {
-            String tmp = rawReqPayload();
-            if (null == tmp) {
+            String payload = rawReqPayload();
+            if (null == payload) {
                 return null;
             }
 
-            payloadAsJsonObj = JsonObject.parse(tmp);
+            payloadAsJsonObj = JsonObject.parse(payload);
         }
 
         return payloadAsJsonObj;
@@ -211,12 +211,12 @@ public final class APIContext {
     public final Document reqPayloadAsDoc() {
         // All payload views read the same cached raw body, so they can be called in any order.
         if (null == payloadAsDoc) {
-            String tmp = rawReqPayload();
-            if (null == tmp) {
+            String payload = rawReqPayload();
+            if (null == payload) {
                 return null;
             }
 
-            payloadAsDoc = Document.parse(tmp);
+            payloadAsDoc = Document.parse(payload);
         }
 
         return payloadAsDoc;
@@ -230,12 +230,12 @@ public final class APIContext {
     public final JsonArray reqPayloadAsJsonArray() {
         // Same caching rule as the other payload views: null for an empty body.
         if (null == payloadAsJsonArray) {
-            String tmp = rawReqPayload();
-            if (null == tmp) {
+            String payload = rawReqPayload();
+            if (null == payload) {
                 return null;
             }
 
-            payloadAsJsonArray = JsonArray.parse(tmp);
+            payloadAsJsonArray = JsonArray.parse(payload);
         }
 
         return payloadAsJsonArray;

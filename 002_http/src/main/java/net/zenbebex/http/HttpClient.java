@@ -87,10 +87,10 @@ public class HttpClient {
             return null;
         }
         StringBuilder sb = new StringBuilder();
-        String tmp;
+        String line;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(is, charset))) {
-            while ((tmp = reader.readLine()) != null) {
-                sb.append(tmp);
+            while ((line = reader.readLine()) != null) {
+                sb.append(line);
             }
         }
         return sb.toString();

@@ -16,15 +16,15 @@ public class ServerImpl implements Server {
     private final org.eclipse.jetty.server.Server server;
 
     public ServerImpl(final int httpPort, final Set<ServletInfo> servletInfos) {
-        final org.eclipse.jetty.server.Server tmp = new org.eclipse.jetty.server.Server();
+        this.server = new org.eclipse.jetty.server.Server();
         HttpConfiguration httpConfig = new HttpConfiguration();
         // Omit the Date, Server and X-Powered-By response headers.
         httpConfig.setSendDateHeader(false);
         httpConfig.setSendServerVersion(false);
         httpConfig.setSendXPoweredBy(false);
-        ServerConnector httpConnector = new ServerConnector(tmp, new HttpConnectionFactory(httpConfig));
+        ServerConnector httpConnector = new ServerConnector(server, new HttpConnectionFactory(httpConfig));
         httpConnector.setPort(httpPort);
-        tmp.addConnector(httpConnector);
+        server.addConnector(httpConnector);
         // No session handler is installed, so servlets get no HttpSession support.
         final ServletContextHandler contextHandler = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
         contextHandler.setContextPath("/");
@@ -34,8 +34,7 @@ public class ServerImpl implements Server {
             final ServletHolder servletHolder = new ServletHolder(si.clazz());
             contextHandler.addServlet(servletHolder, si.path());
         });
-        tmp.setHandler(contextHandler);
-        this.server = tmp;
+        server.setHandler(contextHandler);
     }
 
     @Override
