@@ -1094,7 +1094,7 @@ public final class APIContext {
      * Sets 405 without logging the status, even in debug mode.
      */
     final void methodNotAllowed() {
-        resp.setStatus(405);
+        resp.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
     }
 
     public APIContext attr(String name, ObjectId value) {

@@ -67,7 +67,7 @@ public class HttpClient {
         // Only 2xx codes read the input stream; any other code reads the error stream, which may
         // be null and then gives a null payload.
         int respCode = conn.getResponseCode();
-        if (200 <= respCode && respCode < 300) {
+        if (HttpURLConnection.HTTP_OK <= respCode && respCode < HttpURLConnection.HTTP_MULT_CHOICE) {
             return new HttpResponse(respCode)
                     .payload(getData(conn.getInputStream()))
                     .headers(conn.getHeaderFields());
