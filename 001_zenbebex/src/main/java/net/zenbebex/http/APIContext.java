@@ -29,7 +29,7 @@ public final class APIContext {
     private static final String START_TIME = "startTime", END_TIME = "endTime", ERROR_DESCRIPTION = "errDesc", UTF8_CHARSET = "UTF-8",
             LOCATION_HEADER_LOG_FIELD = "locationHeader", ETAG_HEADER_LOG_FIELD = "etagHeader",
             WWW_AUTHENTICATE_HEADER_LOG_FIELD = "wwwAuthenticateHeader", HTTP_RESPONSE_CODE = "httpRespCode", RESPONSE_PAYLOAD = "respPayload",
-            ERROR_PAYLOAD = "errPayload", RESPONSE_CODE = "respCode", CREDENTAIL = "credentail";
+            ERROR_PAYLOAD = "errPayload", RESPONSE_CODE = "respCode", CREDENTIAL = "credentail";
 
     /**
      * Set at most once through registerLogger. While it is unset, log() writes to LOGGER instead.
@@ -1120,7 +1120,7 @@ public final class APIContext {
     }
 
     public APIContext credential(Credential credential) {
-        req.setAttribute(CREDENTAIL, credential);
+        req.setAttribute(CREDENTIAL, credential);
 
         return this;
     }
@@ -1129,12 +1129,12 @@ public final class APIContext {
      * Returns null when no credential has been stored.
      */
     public Credential credentail() {
-        return (Credential) req.getAttribute(CREDENTAIL);
+        return (Credential) req.getAttribute(CREDENTIAL);
     }
 
     public <T extends Credential> T credential(Class<T> clazz) {
         // Null when no credential is set. ClassCastException when the stored one is not a clazz.
-        Object o = req.getAttribute(CREDENTAIL);
+        Object o = req.getAttribute(CREDENTIAL);
         if (null == o) {
             return null;
         }

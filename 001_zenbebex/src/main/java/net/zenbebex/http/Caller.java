@@ -9,7 +9,7 @@ public interface Caller {
     /**
      * The default throws, so callers that handle requests must override it.
      */
-    default void process(String apiName, APIContext apiCxt) {
+    default void process(String apiName, APIContext apiCtx) {
         throw new UnsupportedOperationException();
     }
 
